@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.nio.file.attribute.FileTime;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
@@ -110,6 +111,32 @@ public class FTMergerTest {
             options.setOption("Force Superseding of Duplicate X/Y Parts", previousDuplicateXy);
             options.setOption("Force Superseding of Duplicate Partids", previousDuplicatePartId);
         }
+    }
+
+    @Test
+    public void exportsLimitRowsFirstAndEachPartsValues() throws Exception {
+        File samples = new File(System.getProperty("user.home"), "stdf/carsem/merger");
+        File input = this.temporary.newFolder("input");
+        File finished = this.temporary.newFolder("finished");
+        File csv = this.temporary.newFolder("csv");
+        for (String name : new String[] { "LOT1_1.std.zip", "LOT1_2.std.zip" }) {
+            Path copied = Files.copy(samples.toPath().resolve(name), input.toPath().resolve(name));
+            Files.setLastModifiedTime(copied, FileTime.fromMillis(System.currentTimeMillis() - 120_000L));
+        }
+
+        new FTMerger(input.getAbsolutePath(), finished.getAbsolutePath(),
+            csv.getAbsolutePath()).run();
+
+        // Named by the lot's earliest START_T, 2026-01-01 00:00:00 UTC.
+        List<String> lines = Files.readAllLines(csv.toPath().resolve("LOT1_20260101000000.csv"));
+        assertEquals("Part ID,Head,Site,X,Y,HW Bin,SW Bin,100 Vdd,\"200 Idd, standby\",300 Leak",
+            lines.get(0));
+        assertEquals("Low Limit,,,,,,,1.0,0.0,-1.0", lines.get(1));
+        assertEquals("High Limit,,,,,,,2.0,5.0,1.0", lines.get(2));
+        assertEquals("Units,,,,,,,V,mA,uA", lines.get(3));
+        // Four parts follow, the second file's last: part 4 at X 2, Y 2, binned 2 for Idd 6.0.
+        assertEquals(8, lines.size());
+        assertEquals("4,1,1,2,2,2,2,1.75,6.0,0.25", lines.get(7));
     }
 
     @Test
