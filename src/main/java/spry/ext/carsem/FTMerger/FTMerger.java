@@ -56,9 +56,6 @@ public class FTMerger {
         File[] inputs = this.inputDirectory.listFiles(file -> file.isFile()
             && (file.getName().endsWith(".std") || file.getName().endsWith(".std.zip"))
             && file.lastModified() <= settled);
-        if (inputs == null) {
-            throw new IOException("Cannot list " + this.inputDirectory);
-        }
         // Every input loads before anything is written or moved; files in name order.
         Map<String, Map<File, StdfLoader>> lots = new TreeMap<>();
         for (File input : inputs) {
