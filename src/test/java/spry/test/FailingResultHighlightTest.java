@@ -148,7 +148,7 @@ public class FailingResultHighlightTest {
                 return 2;
             }
 
-            public spry.model.test.TestResult getRowUnit(int row) {
+            public TestResult getRowUnit(int row) {
                 return row == 0 ? passingPin : failingPin;
             }
         };
@@ -180,7 +180,7 @@ public class FailingResultHighlightTest {
         repeats.addResult(result(false, false));
         repeats.addResult(pins);
         PartInsertion part = new SimplePartInsertion() {
-            public spry.model.test.TestResult getResultForTest(spry.model.Test test) {
+            public TestResult getResultForTest(spry.model.Test test) {
                 return repeats;
             }
         };
