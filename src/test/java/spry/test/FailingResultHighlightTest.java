@@ -198,8 +198,7 @@ public class FailingResultHighlightTest {
         // at run time, not at compile time.
         setField(model, "rowTest",
             new spry.model.Test[] { failure.getTest(), failure.getTest(), failure.getTest() });
-        setField(model, "rowPin", new Integer[] { Integer.valueOf(10),
-            Integer.valueOf(20), Integer.valueOf(30) });
+        setField(model, "rowPin", new Integer[] { 10, 20, 30 });
         setField(model, "rowPinIndex", new int[] { 0, 1, 2 });
 
         for (boolean metadataFirst : new boolean[] { false, true }) {
